@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  */
 public class WajjServer implements HttpHandler {
 	private static final File FILES = new File("stubs/server/files");
-	private static final long MILLIS_PER_KB = 20;
+	private static final long MILLIS_PER_KB = 40;
 	private final HttpServer server;
 
 	public WajjServer() throws IOException {

@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -123,8 +122,7 @@ public class AuthorIndexActivity extends Activity {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					File SDCardRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-					File path = new File(SDCardRoot,"BanglaWajj");
+					File path = new File(FileManager.getInstance(AuthorIndexActivity.this).getDefaultDirectoryPath());
 					if(!path.exists())
 						path.mkdirs();
 					// The partial file is removed before the activity closes, so it is not later
@@ -314,8 +312,7 @@ public class AuthorIndexActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					File SDCardRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-					File path = new File(SDCardRoot,"BanglaWajj");
+					File path = new File(FileManager.getInstance(AuthorIndexActivity.this).getDefaultDirectoryPath());
 					if(!path.exists())
 						path.mkdirs();
 					// The file to delete is built from mSelectedWajj, the title that was current

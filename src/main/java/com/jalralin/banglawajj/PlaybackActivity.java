@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -505,8 +504,7 @@ public class PlaybackActivity extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						File rootFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-						File bnWajjFolder = new File(rootFolder, "BanglaWajj");
+						File bnWajjFolder = new File(FileManager.getInstance(PlaybackActivity.this).getDefaultDirectoryPath());
 						if (!bnWajjFolder.exists()) {
 							bnWajjFolder.mkdirs();
 						}

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -241,8 +240,7 @@ public class RecentActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					File musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-					File wajjDir = new File(musicDir, "BanglaWajj");
+					File wajjDir = new File(FileManager.getInstance(RecentActivity.this).getDefaultDirectoryPath());
 					if (!wajjDir.exists()) wajjDir.mkdirs();
 					File wajjFile = new File(wajjDir, mSelectedWajj.getFilename());
 					if (isInsideDirectory(wajjDir, wajjFile)) wajjFile.delete();
@@ -288,8 +286,7 @@ public class RecentActivity extends Activity {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							File musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-							File wajjDir = new File(musicDir, "BanglaWajj");
+							File wajjDir = new File(FileManager.getInstance(RecentActivity.this).getDefaultDirectoryPath());
 							if (!wajjDir.exists()) wajjDir.mkdirs();
 							File wajjFile = new File(wajjDir, mDownloadingWajj.getFilename());
 							if (isInsideDirectory(wajjDir, wajjFile)) wajjFile.delete();

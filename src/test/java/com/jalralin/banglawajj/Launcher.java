@@ -18,7 +18,7 @@ public class Launcher extends AppHost {
 	@Test
 	public void start() throws Exception {
 		launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), -1);
-		settle(0, 300);
+		settle(0, 500);
 		System.out.print(screen());
 		for (String tap : System.getProperty("taps", "").split(";")) {
 			if (tap.isEmpty() || front() == null) continue;
@@ -34,7 +34,7 @@ public class Launcher extends AppHost {
 				}
 			}
 			if (tap.equals("wait")) settle(1000, 30000);
-			else settle(0, 300);
+			else settle(0, 500);
 			System.out.print(screen());
 		}
 		if (front() != null) screenshot(new File("target/screenshot.png"));
