@@ -90,6 +90,7 @@ public abstract class AppHost {
 			for (Field field : type.getDeclaredFields()) {
 				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
 					field.setAccessible(true);
+					if (field.get(null) instanceof AutoCloseable) ((AutoCloseable) field.get(null)).close();
 					field.set(null, null);
 				}
 			}
@@ -177,6 +178,14 @@ public abstract class AppHost {
 				|| (background.getCompletedTaskCount() < background.getTaskCount() && elapsed < maxMillis));
 		shadowOf(Looper.getMainLooper()).idle();
 		follow();
+	}
+
+	/** Taps each text in turn, letting the main looper run after each. */
+	void taps(String... texts) throws Exception {
+		for (String text : texts) {
+			tap(text);
+			settle(0, 0);
+		}
 	}
 
 	/** Lets the background work finish. */
