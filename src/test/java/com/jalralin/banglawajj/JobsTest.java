@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -115,6 +116,12 @@ public class JobsTest extends AppHost {
 		assertTrue(front() instanceof PlaybackActivity);
 	}
 
+	/** A folder chosen earlier: the partial file lies there. */
+	void chooseFolder() {
+		FileManager.getInstance(RuntimeEnvironment.getApplication())
+				.setDefaultDirectoryPath(new File(Environment.getExternalStorageDirectory(), "Chosen").getPath());
+	}
+
 	void waitForPartialFile() throws Exception {
 		for (int i = 0; i < 100 && file().length() == 0; i++) settle(0, 0);
 		assertTrue(file().length() > 0);
@@ -122,6 +129,7 @@ public class JobsTest extends AppHost {
 
 	@Test
 	public void cancelOnTheRecentScreenStopsTheDownloadAndDeletesThePartialFile() throws Exception {
+		chooseFolder();
 		startMain();
 		taps(RECENT, TITLE + " - " + AUTHOR, "Download");
 		waitForPartialFile();
@@ -132,6 +140,7 @@ public class JobsTest extends AppHost {
 
 	@Test
 	public void duringADownloadASecondOneIsRefusedAndBackAsksBeforeStopping() throws Exception {
+		chooseFolder();
 		startMain();
 		taps(AUTHOR, TITLE, "Download");
 		waitForPartialFile();
