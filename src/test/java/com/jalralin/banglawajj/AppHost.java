@@ -264,7 +264,7 @@ public abstract class AppHost {
 			shownToast = ShadowToast.getLatestToast();
 			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
-		for (Intent intent : sentOutside) out.append("sent outside the app: ").append(intent).append(' ').append(intent.getExtras()).append('\n');
+		for (Intent intent : sentOutside) out.append("sent outside the app: ").append(intent.toUri(0)).append(' ').append(intent.getExtras()).append('\n');
 		sentOutside.clear();
 		return out.toString();
 	}
