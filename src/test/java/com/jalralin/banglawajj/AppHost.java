@@ -208,7 +208,6 @@ public abstract class AppHost {
 		Dialog dialog = frontDialog();
 		View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
 		if (view == null) view = find(front().getWindow().getDecorView(), text);
-		Menu menu = optionsMenu();
 		if (view != null && view.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) view.getParent();
 			int position = list.getPositionForView(view);
@@ -216,6 +215,7 @@ public abstract class AppHost {
 		} else if (view != null) {
 			view.performClick();
 		} else {
+			Menu menu = optionsMenu();
 			for (int i = 0; menu != null && i < menu.size(); i++) {
 				if (text.equals(menu.getItem(i).getTitle().toString())) {
 					front().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
@@ -256,9 +256,10 @@ public abstract class AppHost {
 		describe(front().getWindow().getDecorView().findViewById(android.R.id.content), out);
 		Menu menu = optionsMenu();
 		for (int i = 0; menu != null && i < menu.size(); i++) out.append("  menu: ").append(menu.getItem(i).getTitle()).append('\n');
-		if (frontDialog() != null) {
+		Dialog dialog = frontDialog();
+		if (dialog != null) {
 			out.append("-- dialog\n");
-			describe(frontDialog().getWindow().getDecorView(), out);
+			describe(dialog.getWindow().getDecorView(), out);
 		}
 		if (ShadowToast.getLatestToast() != shownToast) {
 			shownToast = ShadowToast.getLatestToast();
@@ -293,8 +294,9 @@ public abstract class AppHost {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		root.draw(canvas);
-		if (frontDialog() != null) {
-			View dialog = frontDialog().getWindow().getDecorView();
+		Dialog front = frontDialog();
+		if (front != null) {
+			View dialog = front.getWindow().getDecorView();
 			canvas.drawColor(0x99000000);
 			canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
 			dialog.draw(canvas);
