@@ -68,8 +68,8 @@ import server.WajjServer;
  * The host's part, which Android does on a device: starts the activity that an intent names,
  * hands results back, runs the main looper beside the app's background work, switches the
  * network, and tells the media player the facts of an audio file (the device decoder's part).
- * Robolectric has no window focus, so a tap looks in the dialog in front first, then the screen
- * behind it. Launcher and the tests share it.
+ * As on a device, a dialog in front is modal: taps and back reach it alone, and a disabled view
+ * takes no tap. Launcher and the tests share it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +106,9 @@ public abstract class AppHost {
 		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
 				durationOf(new File((String) ReflectionHelpers.getField(source, "dataSource"))), 0));
+		// as a device's player: a call in a wrong state fails, e.g. reading a released player throws
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
+				ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		network = connectivity().getActiveNetworkInfo();
 	}
 
@@ -206,15 +209,16 @@ public abstract class AppHost {
 
 	void tap(String text) throws Exception {
 		Dialog dialog = frontDialog();
-		View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
-		if (view == null) view = find(front().getWindow().getDecorView(), text);
-		if (view != null && view.getParent() instanceof AdapterView) {
+		View view = find((dialog == null ? front().getWindow() : dialog.getWindow()).getDecorView(), text);
+		if (view != null && !view.isEnabled()) {
+			throw new AssertionError("the view that shows the text is disabled: " + text);
+		} else if (view != null && view.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) view.getParent();
 			int position = list.getPositionForView(view);
 			list.performItemClick(view, position, list.getItemIdAtPosition(position));
 		} else if (view != null) {
 			view.performClick();
-		} else {
+		} else if (dialog == null) {
 			Menu menu = optionsMenu();
 			for (int i = 0; menu != null && i < menu.size(); i++) {
 				if (text.equals(menu.getItem(i).getTitle().toString())) {
@@ -222,8 +226,8 @@ public abstract class AppHost {
 					return;
 				}
 			}
-			throw new AssertionError("nothing to tap shows the text: " + text);
 		}
+		if (view == null) throw new AssertionError("nothing to tap shows the text: " + text);
 	}
 
 	/** The options menu, as the action bar's overflow would show it. */
@@ -234,8 +238,8 @@ public abstract class AppHost {
 
 	void back() {
 		Dialog dialog = frontDialog();
-		if (dialog != null && shadowOf(dialog).isCancelable()) dialog.cancel();
-		else front().onBackPressed();
+		if (dialog == null) front().onBackPressed();
+		else if (shadowOf(dialog).isCancelable()) dialog.cancel();
 	}
 
 	static View find(View view, String text) {

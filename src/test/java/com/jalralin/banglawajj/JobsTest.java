@@ -144,10 +144,12 @@ public class JobsTest extends AppHost {
 		startMain();
 		taps(AUTHOR, TITLE, "Download");
 		waitForPartialFile();
-		taps("রমজানের ফজিলত", "Download");
+		// the progress dialog is modal: these reach the activity directly, as no tap can
+		find(front().getWindow().getDecorView(), "রমজানের ফজিলত").performClick();
+		taps("Download");
 		assertTrue(screen().contains("একটি ফাইল ডাউনলোড চলছে"));
 		taps("OK");
-		back();
+		front().onBackPressed();
 		taps("স্থগিত করুন");
 		assertTrue(front() instanceof MainActivity);
 		assertFalse(file().exists());
