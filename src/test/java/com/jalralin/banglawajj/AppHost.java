@@ -210,24 +210,25 @@ public abstract class AppHost {
 	void tap(String text) throws Exception {
 		Dialog dialog = frontDialog();
 		View view = find((dialog == null ? front().getWindow() : dialog.getWindow()).getDecorView(), text);
-		if (view != null && !view.isEnabled()) {
-			throw new AssertionError("the view that shows the text is disabled: " + text);
-		} else if (view != null && view.getParent() instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) view.getParent();
-			int position = list.getPositionForView(view);
-			list.performItemClick(view, position, list.getItemIdAtPosition(position));
-		} else if (view != null) {
-			view.performClick();
-		} else if (dialog == null) {
-			Menu menu = optionsMenu();
+		if (view == null) {
+			// a dialog in front hides the options menu too
+			Menu menu = dialog == null ? optionsMenu() : null;
 			for (int i = 0; menu != null && i < menu.size(); i++) {
 				if (text.equals(menu.getItem(i).getTitle().toString())) {
 					front().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
 					return;
 				}
 			}
+			throw new AssertionError("nothing to tap shows the text: " + text);
 		}
-		if (view == null) throw new AssertionError("nothing to tap shows the text: " + text);
+		if (!view.isEnabled()) throw new AssertionError("the view that shows the text is disabled: " + text);
+		if (view.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
 	}
 
 	/** The options menu, as the action bar's overflow would show it. */
