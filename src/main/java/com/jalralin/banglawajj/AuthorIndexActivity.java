@@ -129,6 +129,8 @@ public class AuthorIndexActivity extends Activity {
 					// treated as a finished download.
 					File targetFile = new File(path,mDownloadingWajj.getFilename());
 					targetFile.delete();
+					// Clearing the flag stops the background loop, as the cancel button does.
+					isDownloading = false;
 					// The outer super.onBackPressed is called here because this listener's own
 					// class has no such method.
 					AuthorIndexActivity.super.onBackPressed();					
@@ -355,7 +357,7 @@ public class AuthorIndexActivity extends Activity {
 				HttpURLConnection urlConnection = (HttpURLConnection) url
 						.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 				InputStream is = urlConnection.getInputStream();
 
@@ -371,10 +373,11 @@ public class AuthorIndexActivity extends Activity {
 				// most 1024 bytes.
 				while ((bufferLength = is.read(buffer)) > 0) {
 					// The cancel button clears isDownloading on the UI thread. This check stops
-					// the copy at the next chunk.
+					// the copy at the next chunk and removes the partial file.
 					if (isDownloading == false) {
 						fos.close();
-						break;
+						targetFile.delete();
+						return false;
 					}
 					fos.write(buffer, 0, bufferLength);
 					current += bufferLength;
@@ -403,9 +406,9 @@ public class AuthorIndexActivity extends Activity {
 				fileSizeText
 						.setText(String.format("File Size: %.2fMB", values[1]
 								/ (1024.0 * 1024.0)));
-				// Percent uses integer arithmetic on byte counts. For example, 524288 of 2097152
-				// bytes gives 52428800 / 2097152 = 25.
-				int progress = values[0] * 100 / values[1];
+				// Percent uses long arithmetic on byte counts, so files over 21MB don't overflow.
+				// For example, 524288 of 2097152 bytes gives 52428800 / 2097152 = 25.
+				int progress = (int) (values[0] * 100L / values[1]);
 				downloadProgressBar.setProgress(progress);
 
 				downloadProgressText.setText(String.format(

@@ -271,7 +271,7 @@ public class MainActivity extends ActionBarActivity {
 				url = new URL(urlText);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		        conn.setRequestMethod("GET");
-		        conn.setDoOutput(true);
+		        conn.setDoOutput(false);
 		        conn.connect();
 		        InputStream iStream = conn.getInputStream(); 
 		        resultBoolean = DBInitiator.getInstance(MainActivity.this).initiateDatabase(iStream);

@@ -440,8 +440,8 @@ public class PlaybackActivity extends Activity {
 			public void onClick(View arg0) {
 				String filePath = audioFile.getAbsolutePath();
 				  
-				// Parses the absolute path as a Uri for the share intent.
-				Uri myUri = Uri.parse(filePath);
+				// A file Uri of the absolute path for the share intent.
+				Uri myUri = Uri.fromFile(new File(filePath));
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("audio/*");
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, myUri);
@@ -535,7 +535,7 @@ public class PlaybackActivity extends Activity {
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.connect();
 
 				InputStream is = connection.getInputStream();
@@ -552,15 +552,16 @@ public class PlaybackActivity extends Activity {
 
 				while ((len = is.read(buffer)) > 0) {
 					// Checked once per 1 KB chunk, so a cancel takes effect on the next read. The
-					// bytes read just before the check are not written.
+					// bytes read just before the check are not written, and the partial file is
+					// removed.
 					if (isDownloading) {
 						fos.write(buffer, 0, len);
 					} else {
 						fos.close();
-						break;
+						downloadFile.delete();
+						return false;
 					}
-					// Progress is published after every chunk, including the chunk that triggers
-					// the break on cancel.
+					// Progress is published after every written chunk.
 					downloadSize += len;
 					publishProgress(downloadSize, totalSize);
 				}
@@ -584,9 +585,8 @@ public class PlaybackActivity extends Activity {
 				// shows as 2.00MB.
 				fileSizeText.setText(String.format("File Size: %.2fMB", (values[1] * 1.0) / (1024 * 1024)));
 				// Integer percentage of bytes received. For example, 512000 of 2048000 bytes gives
-				// 25. The multiply happens in int, so it is exact only while received bytes times
-				// 100 fits in an int.
-				int progress = (values[0]*100)/values[1];
+				// 25. The multiply happens in long, so large files don't overflow.
+				int progress = (int) ((values[0]*100L)/values[1]);
 				downloadProgressBar.setProgress(progress);
 				downloadProgressText.setText(String.format(
 						"%02d%% (%.2f/%.2fMB)", progress,

@@ -290,6 +290,7 @@ public class RecentActivity extends Activity {
 							if (!wajjDir.exists()) wajjDir.mkdirs();
 							File wajjFile = new File(wajjDir, mDownloadingWajj.getFilename());
 							if (isInsideDirectory(wajjDir, wajjFile)) wajjFile.delete();
+							isDownloading = false;
 							RecentActivity.super.onBackPressed();
 						}
 					}).setNegativeButton("ডাউনলোড চালু রাখুন", new DialogInterface.OnClickListener() {
@@ -314,7 +315,7 @@ public class RecentActivity extends Activity {
 				url = new URL(urlText);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.connect();
 				InputStream iStream = connection.getInputStream();
 				success = DBInitiator.getInstance(RecentActivity.this).initiateDatabase(iStream);
@@ -354,7 +355,7 @@ public class RecentActivity extends Activity {
 				Log.e("URL", mSelectedWajj.getDownloadlink());
 				HttpURLConnection connection = (HttpURLConnection) downlaodURL.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.connect();
 
 				InputStream input = connection.getInputStream();
@@ -373,9 +374,10 @@ public class RecentActivity extends Activity {
 						total += bufferLength;
 						publishProgress(total, fileLength);
 					} else {
-						// Download was cancelled by the user
+						// Download was cancelled by the user: the partial file is removed
 						output.close();
-						return true;
+						wajjFile.delete();
+						return false;
 					}
 				}
 				output.close();
@@ -393,7 +395,7 @@ public class RecentActivity extends Activity {
 			if (isDownloading == true) {
 				fileSizeText
 						.setText(String.format("File Size: %.2fMB", ((double) progress[1] / (1024 * 1024))));
-				int progressPercentage = 100 * progress[0] / progress[1];
+				int progressPercentage = (int) (100L * progress[0] / progress[1]);
 				downloadProgressBar.setProgress(progressPercentage);
 				downloadProgressText.setText(String.format("%02d%% (%.2f/%.2fMB)", progressPercentage,
 						(double) progress[0] / (1024 * 1024), (double) progress[1] / (1024 * 1024)));				

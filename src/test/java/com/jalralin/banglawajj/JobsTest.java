@@ -18,14 +18,19 @@ import android.widget.LinearLayout;
 import com.jalralin.banglawajj.db.DatabaseHelper;
 import com.jalralin.banglawajj.tools.FileManager;
 import com.jalralin.banglawajj.utils.Wajj;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,6 +141,38 @@ public class JobsTest extends AppHost {
 		taps("Cancel");
 		finishWork();
 		assertFalse(file().exists());
+		// cancelled while the dialog still says "Connecting...": the task must not write it later
+		CountDownLatch connecting = new CountDownLatch(1);
+		background.execute(() -> {
+			try {
+				connecting.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		taps(TITLE + " - " + AUTHOR, "Download", "Cancel");
+		connecting.countDown();
+		finishWork();
+		assertFalse(file().exists());
+	}
+
+	@Test
+	public void aDownloadOver21MBShowsItsTruePercentage() throws Exception {
+		int size = 22 << 20;
+		HttpServer big = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		big.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, size);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int sent = 0; sent < size; sent += 1 << 16) out.write(new byte[1 << 16]);
+			}
+		});
+		big.start();
+		System.setProperty("http.proxyPort", String.valueOf(big.getAddress().getPort()));
+		startMain();
+		taps(RECENT, TITLE + " - " + AUTHOR, "Download");
+		finishWork();
+		big.stop(0);
+		assertEquals(size, file().length());
+		assertEquals(100, ((RecentActivity) front()).downloadProgressBar.getProgress());
 	}
 
 	@Test
@@ -154,6 +191,7 @@ public class JobsTest extends AppHost {
 		assertTrue(front() instanceof MainActivity);
 		assertFalse(file().exists());
 		finishWork();
+		assertEquals("Could not download file", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -179,7 +217,7 @@ public class JobsTest extends AppHost {
 		Intent send = sentOutside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("audio/*", send.getType());
-		assertEquals(Uri.parse(file().getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(file()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		taps("ডিলিট", "Delete");
 		assertFalse(file().exists());
 		assertFalse(playback.playBtn.isEnabled());
@@ -189,6 +227,12 @@ public class JobsTest extends AppHost {
 	public void missingFileAsksForRepairAndRepairDownloadsIt() throws Exception {
 		startPlayback();
 		assertEquals("Could not locate file. Please repair.", ShadowToast.getTextOfLatestToast());
+		taps("মেরামত", "Redownload");
+		waitForPartialFile();
+		taps("Cancel");
+		finishWork();
+		assertFalse(file().exists());
+		assertEquals("Could not download file", ShadowToast.getTextOfLatestToast());
 		taps("মেরামত", "Redownload");
 		finishWork();
 		assertArrayEquals(Files.readAllBytes(SERVED.toPath()), Files.readAllBytes(file().toPath()));
