@@ -73,7 +73,7 @@ public class PlaybackActivity extends Activity {
 		TextView authorText = (TextView) this.findViewById(R.id.author_name_text);
 		TextView titleText = (TextView) this.findViewById(R.id.title_name_text);
 
-		TextView fileSizeLabe = (TextView) findViewById(R.id.file_size_label);
+		TextView fileSizeLabel = (TextView) findViewById(R.id.file_size_label);
 		TextView fileSize = (TextView) findViewById(R.id.file_size_value);
 		Button repairButton = (Button) findViewById(R.id.repair_btn);
 		Button deleteButton = (Button) findViewById(R.id.delete_btn);
@@ -83,7 +83,7 @@ public class PlaybackActivity extends Activity {
 		authorText.setText("- " + mCurrentWajj.getAuthor());
 		titleText.setText(mCurrentWajj.getTitle());
 
-		fileSizeLabe.setText("ফাইল সাইজঃ ");
+		fileSizeLabel.setText("ফাইল সাইজঃ ");
 		fileSize.setText(mCurrentWajj.getFilesize());
 		repairButton.setText("মেরামত");
 		deleteButton.setText("ডিলিট");
@@ -355,11 +355,11 @@ public class PlaybackActivity extends Activity {
 	}
 
 	private void initiateRepair() {
-		Button deleButton = (Button) findViewById(R.id.delete_btn);
+		Button deleteButton = (Button) findViewById(R.id.delete_btn);
 		Button repairButton = (Button) findViewById(R.id.repair_btn);
 		Button shareButton = (Button) findViewById(R.id.share_btn);
 
-		deleButton.setOnClickListener(new OnClickListener() {
+		deleteButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

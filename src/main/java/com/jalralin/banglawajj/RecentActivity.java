@@ -221,8 +221,8 @@ public class RecentActivity extends Activity {
 						}
 					}).create().show();
 		} else {
-			LayoutInflater inflator = getLayoutInflater();
-			View convertDialogView = inflator.inflate(R.layout.download_progress_dialog, null);
+			LayoutInflater inflater = getLayoutInflater();
+			View convertDialogView = inflater.inflate(R.layout.download_progress_dialog, null);
 			downloadProgressText = (TextView) convertDialogView.findViewById(R.id.progress_text);
 			downloadProgressText.setText("Connecting...");
 			fileSizeText = (TextView) convertDialogView.findViewById(R.id.file_size_text);
@@ -351,9 +351,9 @@ public class RecentActivity extends Activity {
 		protected Boolean doInBackground(File... params) {
 			try {
 				File wajjFile = params[0];
-				URL downlaodURL = new URL(mSelectedWajj.getDownloadlink());
+				URL downloadURL = new URL(mSelectedWajj.getDownloadlink());
 				Log.e("URL", mSelectedWajj.getDownloadlink());
-				HttpURLConnection connection = (HttpURLConnection) downlaodURL.openConnection();
+				HttpURLConnection connection = (HttpURLConnection) downloadURL.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setDoOutput(false);
 				connection.connect();
