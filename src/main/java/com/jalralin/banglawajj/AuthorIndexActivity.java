@@ -187,12 +187,12 @@ public class AuthorIndexActivity extends Activity {
 			buttons[i] = new Button(this);
 			// Each listener captures its own final Wajj, so a tap selects that row and not the
 			// last one in the loop.
-			final Wajj wajjFile = wajjList.get(i);
-			buttons[i].setText(wajjFile.getTitle());
+			final Wajj wajj = wajjList.get(i);
+			buttons[i].setText(wajj.getTitle());
 			buttons[i].setLayoutParams(params);
 			buttons[i].setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mSelectedWajj = wajjFile;
+					mSelectedWajj = wajj;
 					handleWajjSelection();
 				}
 			});
@@ -281,23 +281,23 @@ public class AuthorIndexActivity extends Activity {
 		} else {
 			// Download the file
 			Log.d("Waj", "Now downloading");
-			View parent = getLayoutInflater().inflate(
+			View dialogView = getLayoutInflater().inflate(
 					R.layout.download_progress_dialog, null);
 
-			downloadProgressText = (TextView) parent
+			downloadProgressText = (TextView) dialogView
 					.findViewById(R.id.progress_text);
 			downloadProgressText.setText("Connecting...");
 
-			fileSizeText = (TextView) parent.findViewById(R.id.file_size_text);
+			fileSizeText = (TextView) dialogView.findViewById(R.id.file_size_text);
 			fileSizeText.setText("File Size: Calculating");
 
-			downloadProgressBar = (ProgressBar) parent
+			downloadProgressBar = (ProgressBar) dialogView
 					.findViewById(R.id.progress_bar);
 			downloadProgressBar.setProgress(0);
 
 			downloadProgress = new AlertDialog.Builder(this)
 					.setTitle(mSelectedWajj.getTitle()).setCancelable(false)
-					.setView(parent).create();
+					.setView(dialogView).create();
 
 			downloadProgress.setCancelable(false);
 			downloadProgress.show();
@@ -309,7 +309,7 @@ public class AuthorIndexActivity extends Activity {
 			// another title is tapped.
 			mDownloadingWajj = mSelectedWajj;
 
-			Button btn = (Button) parent.findViewById(R.id.cancel_download_btn);
+			Button btn = (Button) dialogView.findViewById(R.id.cancel_download_btn);
 			btn.setOnClickListener(new View.OnClickListener() {
 
 				@Override

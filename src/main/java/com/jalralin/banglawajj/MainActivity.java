@@ -149,13 +149,13 @@ public class MainActivity extends ActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == 43432 && resultCode == Activity.RESULT_OK){
 			Bundle extras = data.getExtras();
-            String createdDirectoryPath = (String) extras.get("chosenDir");
-            Log.i("Picked dir", createdDirectoryPath);
+            String chosenDirectoryPath = (String) extras.get("chosenDir");
+            Log.i("Picked dir", chosenDirectoryPath);
             
             progressDialog.show();
             progressDialog.setMessage("Please wait. Moving files to new directory");
             DirectoryChanger directoryChanger = new DirectoryChanger();
-            directoryChanger.execute(createdDirectoryPath);
+            directoryChanger.execute(chosenDirectoryPath);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -308,8 +308,8 @@ public class MainActivity extends ActionBarActivity {
 	
 	private class DirectoryChanger extends AsyncTask<String, Void, Boolean>{
 		
-	    protected Boolean doInBackground(String... urls) {
-	        String newDirectoryPath = urls[0];
+	    protected Boolean doInBackground(String... paths) {
+	        String newDirectoryPath = paths[0];
 	        FileManager fileManager = FileManager.getInstance(MainActivity.this);
 	        
 	        String oldDirectoryPath = fileManager.getDefaultDirectoryPath();

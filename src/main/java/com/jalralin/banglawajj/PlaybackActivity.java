@@ -478,20 +478,20 @@ public class PlaybackActivity extends Activity {
 								}
 							}).create().show();
 		} else {
-			View v = getLayoutInflater().inflate(
+			View dialogView = getLayoutInflater().inflate(
 					R.layout.download_progress_dialog, null);
-			downloadProgressText = (TextView) v
+			downloadProgressText = (TextView) dialogView
 					.findViewById(R.id.progress_text);
 			downloadProgressText.setText("Connecting...");
-			fileSizeText = (TextView) v.findViewById(R.id.file_size_text);
+			fileSizeText = (TextView) dialogView.findViewById(R.id.file_size_text);
 			fileSizeText.setText("File Size: Calculating");
-			downloadProgressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+			downloadProgressBar = (ProgressBar) dialogView.findViewById(R.id.progress_bar);
 			downloadProgressBar.setProgress(0);
 
 			downloadProgress = new AlertDialog.Builder(PlaybackActivity.this)
 					.setTitle(mCurrentWajj.getTitle())
 					.setCancelable(false)
-					.setView(v)
+					.setView(dialogView)
 					.create();
 			downloadProgress.show();
 
@@ -499,7 +499,7 @@ public class PlaybackActivity extends Activity {
 			// writing, and the cancel button clears it to stop the loop.
 			isDownloading = true;
 			
-			((Button)v.findViewById(R.id.cancel_download_btn))
+			((Button)dialogView.findViewById(R.id.cancel_download_btn))
 				.setOnClickListener(new OnClickListener() {
 					
 					@Override

@@ -125,16 +125,16 @@ public class RecentActivity extends Activity {
 		int i = 0;
 		for (i = 0; i < wajjList.size(); i++) {
 			buttons[i] = new Button(this);
-			String authorName = wajjList.get(i).title + " - " + wajjList.get(i).author;
-			buttons[i].setText(authorName);
+			String buttonText = wajjList.get(i).title + " - " + wajjList.get(i).author;
+			buttons[i].setText(buttonText);
 
 			buttons[i].setLayoutParams(params);
-			final Wajj wajjFile = wajjList.get(i);
+			final Wajj wajj = wajjList.get(i);
 			buttons[i].setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					mSelectedWajj = wajjFile;
+					mSelectedWajj = wajj;
 					handleWajjSelection();
 				}
 			});
@@ -156,10 +156,10 @@ public class RecentActivity extends Activity {
 	}
 
 	private void handleWajjSelection() {
-		File musicDir = new File(FileManager.getInstance(this).getDefaultDirectoryPath());
-		if (!musicDir.exists()) musicDir.mkdirs();
-		final File wajjFile = new File(musicDir, mSelectedWajj.getFilename());
-		if (!isInsideDirectory(musicDir, wajjFile)) {
+		File wajjDir = new File(FileManager.getInstance(this).getDefaultDirectoryPath());
+		if (!wajjDir.exists()) wajjDir.mkdirs();
+		final File wajjFile = new File(wajjDir, mSelectedWajj.getFilename());
+		if (!isInsideDirectory(wajjDir, wajjFile)) {
 			Toast.makeText(this, "Invalid file name.", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -222,20 +222,20 @@ public class RecentActivity extends Activity {
 					}).create().show();
 		} else {
 			LayoutInflater inflater = getLayoutInflater();
-			View convertDialogView = inflater.inflate(R.layout.download_progress_dialog, null);
-			downloadProgressText = (TextView) convertDialogView.findViewById(R.id.progress_text);
+			View dialogView = inflater.inflate(R.layout.download_progress_dialog, null);
+			downloadProgressText = (TextView) dialogView.findViewById(R.id.progress_text);
 			downloadProgressText.setText("Connecting...");
-			fileSizeText = (TextView) convertDialogView.findViewById(R.id.file_size_text);
+			fileSizeText = (TextView) dialogView.findViewById(R.id.file_size_text);
 			fileSizeText.setText("File Size: Calculating");
-			downloadProgressBar = (ProgressBar) convertDialogView.findViewById(R.id.progress_bar);
+			downloadProgressBar = (ProgressBar) dialogView.findViewById(R.id.progress_bar);
 			downloadProgressBar.setProgress(0);
 			downloadProgress = new AlertDialog.Builder(this).setTitle(mSelectedWajj.getTitle())
-					.setCancelable(false).setView(convertDialogView).create();
+					.setCancelable(false).setView(dialogView).create();
 			downloadProgress.show();
 
 			isDownloading = true;
 			mDownloadingWajj = mSelectedWajj;
-			Button cancel = (Button) convertDialogView.findViewById(R.id.cancel_download_btn);
+			Button cancel = (Button) dialogView.findViewById(R.id.cancel_download_btn);
 			cancel.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
