@@ -438,10 +438,8 @@ public class PlaybackActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				String filePath = audioFile.getAbsolutePath();
-				  
-				// A file Uri of the absolute path for the share intent.
-				Uri myUri = Uri.fromFile(new File(filePath));
+				// A file Uri of the audio file for the share intent.
+				Uri myUri = Uri.fromFile(audioFile);
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("audio/*");
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, myUri);
